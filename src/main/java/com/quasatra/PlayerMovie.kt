@@ -739,13 +739,14 @@ class PlayerMovie : AppCompatActivity() {
      * mode and the video is playing. Paused video keeps the overlay shown.
      */
     private fun timerVisiblePlayer(){
-        Handler(Looper.getMainLooper()).postDelayed({
+        handlerSeconds.removeCallbacksAndMessages(playerView)
+        handlerSeconds.postDelayed({
            if(controlPlayer == 0){
                if(player?.isPlaying == true){
                    setVisiblePlayer(View.GONE)
                }
            }
-        }, 1500)
+        }, playerView, 1500)
     }
 
     private fun configFirstPlayer(){
@@ -761,7 +762,7 @@ class PlayerMovie : AppCompatActivity() {
             addSubTitle("Desativado", 0)
             arraySubTitle.add("Desativado")
         }
-        if(!arraySubTitle.contains("Automatico")){
+        if(!arrayAudio.contains("Automatico")){
             addAudio("Automatico", 0)
             arrayAudio.add("Automatico")
         }

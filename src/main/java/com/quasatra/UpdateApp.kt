@@ -53,7 +53,7 @@ class UpdateApp : AppCompatActivity() {
 
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         val fileSize = contentLength
-                        var downloadedSize = 0
+                        var downloadedSize = 0L
                         val inputStream: InputStream = inputStream
                         val outputStream = FileOutputStream(fileApk)
                         val buffer = ByteArray(4096)

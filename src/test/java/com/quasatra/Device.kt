@@ -1,6 +1,7 @@
 package com.quasatra
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
@@ -17,7 +18,9 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.Executors
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -42,11 +45,14 @@ object Device {
         }
     }
 
-    /** The surface that a device's screen gives the video; PlayerView's own gives none here. */
-    fun handSurface(activity: Activity) {
-        views(activity.window.decorView).filterIsInstance<PlayerView>().forEach {
+    /** Starts the activity as the host does, and hands its players the surface that a device's
+     *  screen gives the video; PlayerView's own gives none here. */
+    fun <T : Activity> start(activityClass: Class<T>, intent: Intent): ActivityController<T> {
+        val controller = Robolectric.buildActivity(activityClass, intent).setup()
+        views(controller.get().window.decorView).filterIsInstance<PlayerView>().forEach {
             (it.player as? ExoPlayer)?.setVideoSurface(Surface(SurfaceTexture(0)))
         }
+        return controller
     }
 
     /** Lets the main looper's clock run for the given seconds, while the player's threads keep up. */

@@ -9,7 +9,6 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,8 +34,7 @@ class Launch {
         for (name in System.getProperties().stringPropertyNames().filter { it.startsWith("extra.") }) {
             intent.putExtra(name.removePrefix("extra."), System.getProperty(name))
         }
-        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
-        Device.handSurface(activity)
+        val activity = Device.start(activityClass, intent).get()
         Device.run(System.getProperty("seconds", "3").toDouble())
         for (key in System.getProperty("keys", "").split(",").filter { it.isNotBlank() }) {
             println("key: $key")
