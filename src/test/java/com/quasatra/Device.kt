@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaCrypto
 import android.media.MediaFormat
 import android.os.Looper
 import android.view.KeyEvent
@@ -16,6 +17,7 @@ import androidx.media3.ui.PlayerView
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.concurrent.Executors
 import org.robolectric.Robolectric
@@ -38,7 +40,18 @@ object Device {
             .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2))
         val decoders = listOf(
             Triple("pass-through.avc", video, ShadowMediaCodec.CodecConfig.Codec { input, output -> output.put(input) }),
-            Triple("silent.aac", audio, ShadowMediaCodec.CodecConfig.Codec { input, output -> input.position(input.limit()); output.put(ByteArray(4096)) }))
+            Triple("silent.aac", audio, object : ShadowMediaCodec.CodecConfig.Codec {
+                var frameBytes = 0 // an AAC frame decodes to 1024 16-bit samples a channel
+
+                override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+                    frameBytes = 2048 * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                }
+
+                override fun process(input: ByteBuffer, output: ByteBuffer) {
+                    input.position(input.limit())
+                    output.put(ByteArray(frameBytes))
+                }
+            }))
         for ((name, capabilities, codec) in decoders) {
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(capabilities.build()).build())
             ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(65536, 65536, codec))
