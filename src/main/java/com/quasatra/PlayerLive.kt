@@ -3,7 +3,6 @@ package com.quasatra
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
-import android.view.WindowManager
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.media3.common.MediaItem
@@ -17,7 +16,6 @@ class PlayerLive : AppCompatActivity() {
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         val url: String = intent.getStringExtra("url").toString()
         super.onCreate(savedInstanceState)
