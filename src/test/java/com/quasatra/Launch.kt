@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -55,7 +56,7 @@ class Launch {
                 }
             }
         }
-        for (toast in shadowOf(app).shownToasts) println("toast: ${ReflectionHelpers.getField<CharSequence>(toast, "mText")}")
+        for (toast in shadowOf(app).shownToasts) println("toast: ${ReflectionHelpers.getField<String>(Shadow.extract(toast), "text")}")
         while (true) {
             val next = shadowOf(app).nextStartedActivity ?: break
             println("started: ${next.component?.className ?: next.action} data=${next.data} type=${next.type}" +
