@@ -67,7 +67,7 @@ class Launch {
     private fun printPlayer(player: Player) {
         val state = mapOf(Player.STATE_IDLE to "idle", Player.STATE_BUFFERING to "buffering", Player.STATE_READY to "ready", Player.STATE_ENDED to "ended")
         println("player: ${state[player.playbackState]}${if (player.isPlaying) ", playing" else ""} at ${player.currentPosition} ms of ${player.duration} ms, ${player.currentMediaItem?.localConfiguration?.uri}")
-        player.playerError?.let { println("player error: ${it.errorCodeName} ${it.cause}"); it.printStackTrace() }
+        player.playerError?.let { println("player error: ${it.errorCodeName} ${it.cause}") }
         for (group in player.currentTracks.groups) {
             for (i in 0 until group.length) if (group.isTrackSelected(i)) {
                 val format = group.getTrackFormat(i)
