@@ -76,9 +76,11 @@ class Player : AppCompatActivity() {
                 mContext.back = true
                 Toast.makeText(mContext, "Aperte novamente para sair", Toast.LENGTH_SHORT).show()
             }
-            Timer().schedule(object: TimerTask() {
+            val timer = Timer()
+            timer.schedule(object: TimerTask() {
                 override fun run() {
                     (mContext as Player).back = false
+                    timer.cancel()
                 }
             }, 5000)
         }

@@ -121,7 +121,7 @@ class PlayerMovie : AppCompatActivity() {
 
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         // The screen-bright wake lock keeps the display on during playback. It is released in
-        // onDestroy only if it is still held.
+        // onPause and taken again in onResume; onDestroy releases it only if it is still held.
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "MyApp::MyWakeLock")
 
         wakeLock.acquire()
@@ -176,6 +176,7 @@ class PlayerMovie : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        player?.release()
         if (wakeLock.isHeld) {
             wakeLock.release()
         }
@@ -1016,16 +1017,18 @@ class PlayerMovie : AppCompatActivity() {
     }
 
     /**
-     * Playback pauses when the activity leaves the foreground and resumes in onResume.
+     * Playback and the wake lock pause when the activity leaves the foreground and resume in onResume.
      */
     override fun onPause() {
         super.onPause()
         player?.pause()
+        if (wakeLock.isHeld) wakeLock.release()
     }
 
     override fun onResume() {
         super.onResume()
         player?.play()
+        if (!wakeLock.isHeld) wakeLock.acquire()
     }
 
     // O botão voltar é tratado pelo listener de teclas do player
@@ -1037,8 +1040,10 @@ class PlayerMovie : AppCompatActivity() {
         // A second Back press within 2500 ms releases the player and finishes the activity. The
         // reset task runs on the Timer's own thread rather than the main thread.
         if(back){
-            // The player is detached from the view before it is released, so the view no longer
-            // holds a released player.
+            // The player is paused first, which stops the time-update runnable that release alone
+            // leaves posted, then detached from the view before it is released, so the view no
+            // longer holds a released player.
+            player?.pause()
             playerView.player = null
             player?.release() // Liberar o player quando não for mais necessário
             player = null
@@ -1047,9 +1052,11 @@ class PlayerMovie : AppCompatActivity() {
             back = true
             Toast.makeText(this, "Aperte novamente para sair", Toast.LENGTH_SHORT).show()
 
-            Timer().schedule(object : TimerTask() {
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
                     back = false
+                    timer.cancel()
                 }
             }, 2500)
         }

@@ -61,7 +61,8 @@ class UpdateApp : AppCompatActivity() {
                         while (bytesRead != -1) {
                             outputStream.write(buffer, 0, bytesRead)
                             downloadedSize += bytesRead
-                            val progress = (downloadedSize * 100) / fileSize
+                            // A length that the server doesn't send (-1) gives 0 percent rather than a negative one.
+                            val progress = if (fileSize > 0) (downloadedSize * 100) / fileSize else 0L
                             println("Download progress: $progress%")
                             runOnUiThread {
                                 myWebView!!.loadUrl("javascript:updatePercent("+ progress +")")
@@ -69,6 +70,9 @@ class UpdateApp : AppCompatActivity() {
                             bytesRead = inputStream.read(buffer)
                         }
                         outputStream.flush()
+                        outputStream.close()
+                        inputStream.close()
+                        disconnect()
                         startInstall(fileApk)
                     } else {
                         errorUpdate("Erro no download, tente novamente ou entre em contato com o suporte.")
@@ -79,6 +83,7 @@ class UpdateApp : AppCompatActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 println("Error downloading file: ${e.message ?: "Unknown error"}")
+                errorUpdate("Erro no download, tente novamente ou entre em contato com o suporte.")
             }
         }
 

@@ -90,6 +90,7 @@ object Device {
 /** A stream, page or APK host on 127.0.0.1: serves the test resources under /media, or a given body. */
 class LocalServer : AutoCloseable {
     val files = mutableMapOf<String, ByteArray>()
+    val unsized = mutableSetOf<String>() // paths sent with no Content-Length
     val userAgents = mutableListOf<String>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
@@ -99,7 +100,7 @@ class LocalServer : AutoCloseable {
             val path = exchange.requestURI.path
             val body = files[path] ?: javaClass.getResource("/media$path")?.readBytes()
             if (body == null) exchange.sendResponseHeaders(404, -1) else {
-                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.sendResponseHeaders(200, if (path in unsized) 0 else body.size.toLong())
                 exchange.responseBody.write(body)
             }
             exchange.close()

@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.datasource.DataSpec
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import android.net.Uri
@@ -96,6 +97,7 @@ class PlayerMovieTest {
         assertEquals(View.GONE, activity.view<View>(R.id.tutorialView).visibility)
         controller.pause().stop().destroy()
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertTrue((player as ExoPlayer).isReleased)
 
         // A seventh opening, with a subtitle list that isn't JSON: no tutorial and no text track.
         val again = open("legendas").get()
@@ -146,6 +148,9 @@ class PlayerMovieTest {
         assertFalse(activity.isFinishing)
         Device.press(activity, KEYCODE_BACK)
         assertTrue(activity.isFinishing)
+        // The released player's position no longer overwrites the saved one.
+        Device.run(1.5)
+        assertTrue(preferences.getLong("timeSave_7", 0) > 0)
     }
 
     @Test

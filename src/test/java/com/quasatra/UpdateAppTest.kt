@@ -55,6 +55,14 @@ class UpdateAppTest {
         assertEquals("application/vnd.android.package-archive", installer.type)
         assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertTrue(activity.isFinishing)
+
+        // Sent with no length, the file still installs, with no percent past 0.
+        server.files["/unsized.apk"] = ByteArray(10_000)
+        server.unsized += "/unsized.apk"
+        val unsized = update("unsized.apk", installsAllowed = true)
+        Device.run(0.1)
+        assertEquals("javascript:updatePercent(0)", page(unsized))
+        assertEquals(apkUri, shadowOf(app).nextStartedActivity.data.toString())
     }
 
     @Test
@@ -81,5 +89,10 @@ class UpdateAppTest {
     fun tellsThePageWhenTheDownloadFails() {
         val activity = update("missing.apk", installsAllowed = true)
         assertEquals("javascript:errorUpdate('Erro no download, tente novamente ou entre em contato com o suporte.')", page(activity))
+
+        // With no url the download can't start, and the page hears of it the same way.
+        val noUrl = Device.start(UpdateApp::class.java, Intent(app, UpdateApp::class.java)).get()
+        Device.run(5.0) { page(noUrl).contains("errorUpdate") }
+        assertEquals(page(activity), page(noUrl))
     }
 }
