@@ -30,7 +30,7 @@ class GetSource : AppCompatActivity() {
 
         findViewById<WebView>(R.id.loading).loadUrl("file:///android_asset/loading.html")
 
-        myWebView = findViewById<android.view.View>(R.id.webview) as WebView
+        myWebView = findViewById<WebView>(R.id.webview)
         val webSettings = myWebView?.settings
         webSettings?.userAgentString = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/112.0.0.0 Safari/537.36 Edg/112.0.1722.48"
         webSettings?.javaScriptEnabled = true

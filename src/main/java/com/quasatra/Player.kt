@@ -33,7 +33,7 @@ class Player : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_player)
 
-        myWebView = findViewById<View>(R.id.webview) as WebView
+        myWebView = findViewById<WebView>(R.id.webview)
         myWebView!!.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 myWebView!!.loadUrl(url)
@@ -79,7 +79,7 @@ class Player : AppCompatActivity() {
             val timer = Timer()
             timer.schedule(object: TimerTask() {
                 override fun run() {
-                    (mContext as Player).back = false
+                    mContext.back = false
                     timer.cancel()
                 }
             }, 5000)

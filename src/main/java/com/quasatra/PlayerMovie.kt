@@ -29,7 +29,6 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.Tracks
-import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.okhttp.OkHttpDataSource
@@ -48,7 +47,6 @@ import java.io.StringReader
 import java.util.Timer
 import java.util.TimerTask
 
-import okhttp3.Call
 import okhttp3.OkHttpClient
 
 @Suppress("DEPRECATION")
@@ -858,11 +856,11 @@ class PlayerMovie : AppCompatActivity() {
     val client = OkHttpClient.Builder()
             .build()
 
-    val dataSourceFactory = OkHttpDataSource.Factory(client as Call.Factory)
+    val dataSourceFactory = OkHttpDataSource.Factory(client)
             .setDefaultRequestProperties(mapOf("Accept" to "*/*"))
             .setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/112.0.0.0 Safari/537.36 Edg/112.0.1722.48")
 
-    return DefaultDataSource.Factory(context, dataSourceFactory as DataSource.Factory)
+    return DefaultDataSource.Factory(context, dataSourceFactory)
 }
 
 

@@ -36,7 +36,7 @@ class UpdateApp : AppCompatActivity() {
 
         urlAPK = intent.getStringExtra("url").toString()
 
-        myWebView = findViewById<android.view.View>(R.id.webview) as WebView
+        myWebView = findViewById<WebView>(R.id.webview)
         myWebView!!.settings.javaScriptEnabled = true
         myWebView!!.settings.domStorageEnabled = true
         myWebView!!.webChromeClient = WebChromeClient()
