@@ -801,9 +801,6 @@ class PlayerMovie : AppCompatActivity() {
                         arrayAudio.add(language)
                     }
 
-                    val bitrate = format.bitrate
-                    val codec = format.sampleMimeType
-
                 }
             }
 
