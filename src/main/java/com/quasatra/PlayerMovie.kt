@@ -337,15 +337,15 @@ class PlayerMovie : AppCompatActivity() {
             KEYCODE_DPAD_RIGHT -> setActiveConfig(3)
             KEYCODE_DPAD_LEFT -> setActiveConfig(1)
             KEYCODE_DPAD_DOWN, KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER, KEYCODE_ENTER -> {
-                var upAndDown = true
+                var applyRow = true
                 when(keyCode){
                     KEYCODE_DPAD_DOWN -> {
                         indexAudio += 1
-                        upAndDown = false
+                        applyRow = false
                     }
                     KEYCODE_DPAD_UP -> {
                         indexAudio -= 1
-                        upAndDown = false
+                        applyRow = false
                     }
                 }
 
@@ -355,7 +355,7 @@ class PlayerMovie : AppCompatActivity() {
                 val audioSelected: LinearLayout? = audioContainer.findViewWithTag(indexAudio)
                 if(audioSelected == null){
                     indexAudio = indexAudioOld
-                }else if(upAndDown){
+                }else if(applyRow){
                     selectAudio(audioSelected)
 
                 }else{
@@ -382,15 +382,15 @@ class PlayerMovie : AppCompatActivity() {
             KEYCODE_BACK -> closeConfig()
             KEYCODE_DPAD_LEFT -> setActiveConfig(2)
             KEYCODE_DPAD_DOWN, KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER, KEYCODE_ENTER -> {
-                var upAndDown = true
+                var applyRow = true
                 when(keyCode){
                     KEYCODE_DPAD_DOWN -> {
                         indexSubTitle += 1
-                        upAndDown = false
+                        applyRow = false
                     }
                     KEYCODE_DPAD_UP -> {
                         indexSubTitle -= 1
-                        upAndDown = false
+                        applyRow = false
                     }
                 }
                 // This follows the same rule as audio. A missing tag puts the index back, and only
@@ -398,7 +398,7 @@ class PlayerMovie : AppCompatActivity() {
                 val subTitleSelected: LinearLayout? = subtitleContainer.findViewWithTag(indexSubTitle)
                 if(subTitleSelected == null){
                     indexSubTitle = indexSubTitleOld
-                }else if(upAndDown){
+                }else if(applyRow){
                     selectSubTitle(subTitleSelected)
 
                 }else{
@@ -630,15 +630,15 @@ class PlayerMovie : AppCompatActivity() {
             KEYCODE_BACK -> closeConfig()
             KEYCODE_DPAD_RIGHT -> setActiveConfig(2)
             KEYCODE_DPAD_DOWN, KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER, KEYCODE_ENTER -> {
-                var upAndDown = true
+                var applyRow = true
                 when(keyCode){
                     KEYCODE_DPAD_DOWN -> {
                         indexQuality += 1
-                        upAndDown = false
+                        applyRow = false
                     }
                     KEYCODE_DPAD_UP -> {
                         indexQuality -= 1
-                        upAndDown = false
+                        applyRow = false
                     }
                 }
                 // This follows the same rule as audio. A missing tag puts the index back, and only
@@ -646,7 +646,7 @@ class PlayerMovie : AppCompatActivity() {
                 val qualitySelected: LinearLayout? = qualityContainer.findViewWithTag(indexQuality)
                 if(qualitySelected == null){
                     indexQuality = indexQualityOld
-                }else if(upAndDown){
+                }else if(applyRow){
                     selectQuality(qualitySelected)
 
                 }else{
