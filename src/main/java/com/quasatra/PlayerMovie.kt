@@ -848,7 +848,7 @@ class PlayerMovie : AppCompatActivity() {
     data class SubTitle(val url : String, val type : String, val language : String, val label : String)
 
 
-   fun getUnsafeOkHttpDataSourceFactory(context: Context): DefaultDataSource.Factory {
+   fun getOkHttpDataSourceFactory(context: Context): DefaultDataSource.Factory {
     // OkHttpClient com a validação padrão de certificados e de nome de host
     val client = OkHttpClient.Builder()
             .build()

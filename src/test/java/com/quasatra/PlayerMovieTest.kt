@@ -213,7 +213,7 @@ class PlayerMovieTest {
     @Test
     fun theOkHttpDataSourceFetchesWithThePlayersUserAgent() {
         val activity = Robolectric.buildActivity(PlayerMovie::class.java).get()
-        val source = activity.getUnsafeOkHttpDataSourceFactory(app).createDataSource()
+        val source = activity.getOkHttpDataSourceFactory(app).createDataSource()
         source.open(DataSpec(Uri.parse(server.url("en.vtt"))))
         val body = ByteArray(100)
         val read = source.read(body, 0, body.size)
